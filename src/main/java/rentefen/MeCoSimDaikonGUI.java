@@ -297,6 +297,9 @@ public class MeCoSimDaikonGUI extends JFrame {
 			}
 		});
 
+		aux.add(pathtf);
+		aux.add(browseButton);
+		aux.add(convertButton);
 		north.add(aux, BorderLayout.CENTER);
 		inputta = new JTextArea();
 		inputta.setBorder(BorderFactory.createCompoundBorder(
@@ -345,9 +348,16 @@ public class MeCoSimDaikonGUI extends JFrame {
 		daikonButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (state.traceReady)
+					runDaikon(traceFileName);
+				else
+					JOptionPane.showMessageDialog(MeCoSimDaikonGUI.this,
+							"Load a Daikon trace or convert one first.",
+							"Error", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 		north.add(jLabelRight);
+		north.add(daikonButton);
 		saveButton = new JButton("Save Invariants");
 		saveButton.addActionListener(new ActionListener() {
 			@Override
@@ -373,6 +383,7 @@ public class MeCoSimDaikonGUI extends JFrame {
 				}
 			}
 		});
+		north.add(saveButton);
 		daikonta = new JTextArea();
 		daikonta.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createLineBorder(Color.GRAY),
