@@ -17,7 +17,7 @@ import java.util.Map;
 public class Daikon {
 
 	/** Reads a file line by line, keeping the line number for error messages. */
-	private static class Lines {
+	private static class Lines implements AutoCloseable {
 		final String file;
 		final BufferedReader in;
 		int number = 0;
@@ -42,6 +42,11 @@ public class Daikon {
 			}
 		}
 
+		@Override
+		public void close() throws IOException {
+			in.close();
+		}
+
 		IllegalArgumentException error(String reason) {
 			return new IllegalArgumentException(file + ", line " + number + ": " + reason);
 		}
@@ -60,10 +65,15 @@ public class Daikon {
 	public static void main(String[] args) {
 		Map<String, Ppt> ppts = new LinkedHashMap<String, Ppt>();
 		for (int i = 0; i < args.length; i++) {
-			if (args[i].equals("--config"))
-				readConfig(new Lines(args[++i]));
-			else
-				readTrace(new Lines(args[i]), ppts);
+			boolean config = args[i].equals("--config");
+			try (Lines lines = new Lines(config ? args[++i] : args[i])) {
+				if (config)
+					readConfig(lines);
+				else
+					readTrace(lines, ppts);
+			} catch (IOException e) {
+				throw new IllegalArgumentException(args[i] + ": " + e.getMessage(), e);
+			}
 		}
 		for (Map.Entry<String, Ppt> entry : ppts.entrySet())
 			if (!entry.getValue().samples.isEmpty())
