@@ -129,18 +129,22 @@ public class MeCoSimDaikonGUI extends JFrame {
 				gui.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				gui.setLocationRelativeTo(null);
 				gui.setVisible(true);
+				// Started without an argument, there is no batch run: only the window is shown.
+				if (MeCoSimDaikonGUI.argg.isEmpty())
+					return;
 				String traceFileName = "";
 				String daikonTraceFileName = "";
 				String daikonInvFileName = "";
 				try {
-					// The part before the last dot is reused, so "run/a.trace" yields
-					// "run/a.dtrace" and "run/a.inv"; the argument needs a dot for this.
+					// The part before the extension is reused, so "run/a.trace" yields
+					// "run/a.dtrace" and "run/a.inv"; a name without an extension is kept whole.
 					traceFileName = MeCoSimDaikonGUI.argg;
-					daikonTraceFileName = traceFileName.substring(0,
-							traceFileName.lastIndexOf("."))
+					int dot = traceFileName.lastIndexOf(".");
+					if (dot <= traceFileName.lastIndexOf(File.separator))
+						dot = traceFileName.length();
+					daikonTraceFileName = traceFileName.substring(0, dot)
 							+ ".dtrace";
-					daikonInvFileName = traceFileName.substring(0,
-							traceFileName.lastIndexOf("."))
+					daikonInvFileName = traceFileName.substring(0, dot)
 							+ ".inv";
 					// The input area is filled first because the converter reads from it, not from
 					// the file.
@@ -265,9 +269,12 @@ public class MeCoSimDaikonGUI extends JFrame {
 				} else {
 					traceFileName = pathtf.getText();
 					// The converted trace is written beside the source with its extension
-					// replaced, e.g. "a.trace" becomes "a.dtrace", overwriting any existing file.
-					traceFileName = traceFileName.substring(0,
-							traceFileName.lastIndexOf("."))
+					// replaced, e.g. "a.trace" becomes "a.dtrace", overwriting any existing file;
+					// a name without an extension gets ".dtrace" appended.
+					int dot = traceFileName.lastIndexOf(".");
+					if (dot <= traceFileName.lastIndexOf(File.separator))
+						dot = traceFileName.length();
+					traceFileName = traceFileName.substring(0, dot)
 							+ ".dtrace";
 					StringBufferOutput out = new StringBufferOutput();
 					TraceConverter tc = new TraceConverter();
@@ -439,13 +446,16 @@ public class MeCoSimDaikonGUI extends JFrame {
 		// Earlier invariants are cleared so the area holds only this run's output.
 		daikonta.setText("");
 		out.setTextAreaOutEnabled(true);
-		// settings.txt is passed as a relative name, so the result depends on the working
-		// directory.
-		Daikon.main(new String[] { "--config", "settings.txt",
-				dTraceFileName });
-		// Reached only when Daikon.main returns normally.
-		state.daikonFinished = true;
-		out.setTextAreaOutEnabled(false);
+		try {
+			// settings.txt is passed as a relative name, so the result depends on the working
+			// directory.
+			Daikon.main(new String[] { "--config", "settings.txt",
+					dTraceFileName });
+			// Reached only when Daikon.main returns normally.
+			state.daikonFinished = true;
+		} finally {
+			out.setTextAreaOutEnabled(false);
+		}
 	}
 
 	/**
