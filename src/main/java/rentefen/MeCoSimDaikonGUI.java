@@ -139,13 +139,8 @@ public class MeCoSimDaikonGUI extends JFrame {
 					// The part before the extension is reused, so "run/a.trace" yields
 					// "run/a.dtrace" and "run/a.inv"; a name without an extension is kept whole.
 					traceFileName = MeCoSimDaikonGUI.argg;
-					int dot = traceFileName.lastIndexOf(".");
-					if (dot <= traceFileName.lastIndexOf(File.separator))
-						dot = traceFileName.length();
-					daikonTraceFileName = traceFileName.substring(0, dot)
-							+ ".dtrace";
-					daikonInvFileName = traceFileName.substring(0, dot)
-							+ ".inv";
+					daikonTraceFileName = withExtension(traceFileName, ".dtrace");
+					daikonInvFileName = withExtension(traceFileName, ".inv");
 					// The input area is filled first because the converter reads from it, not from
 					// the file.
 					gui.echoFile(traceFileName);
@@ -181,6 +176,17 @@ public class MeCoSimDaikonGUI extends JFrame {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Replaces the extension of fileName with the given one; a name without an extension, also one
+	 * whose only dot is in a folder name, gets it appended.
+	 */
+	private static String withExtension(String fileName, String extension) {
+		int dot = fileName.lastIndexOf(".");
+		if (dot <= fileName.lastIndexOf(File.separator))
+			dot = fileName.length();
+		return fileName.substring(0, dot) + extension;
 	}
 
 	/**
@@ -271,11 +277,7 @@ public class MeCoSimDaikonGUI extends JFrame {
 					// The converted trace is written beside the source with its extension
 					// replaced, e.g. "a.trace" becomes "a.dtrace", overwriting any existing file;
 					// a name without an extension gets ".dtrace" appended.
-					int dot = traceFileName.lastIndexOf(".");
-					if (dot <= traceFileName.lastIndexOf(File.separator))
-						dot = traceFileName.length();
-					traceFileName = traceFileName.substring(0, dot)
-							+ ".dtrace";
+					traceFileName = withExtension(traceFileName, ".dtrace");
 					StringBufferOutput out = new StringBufferOutput();
 					TraceConverter tc = new TraceConverter();
 					try {
